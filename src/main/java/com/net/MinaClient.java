@@ -149,7 +149,7 @@ public class MinaClient extends IoHandlerAdapter {
 
 	@Override
 	public void messageSent(IoSession se, Object msg)
-			throws UnsupportedEncodingException {
+			throws Exception {
 		super.messageSent(se, msg);
 		// Assumes outgoing messages are byte[]; GB2312 decoding is only for the log line.
 		String message = new String((byte[]) msg, "GB2312");
@@ -157,7 +157,7 @@ public class MinaClient extends IoHandlerAdapter {
 	}
 
 	@Override
-	public void sessionClosed(IoSession session) throws IOException {
+	public void sessionClosed(IoSession session) throws Exception {
 		this.session = null;
 		closeLatch.release();
 		if (listener != null) {
@@ -167,7 +167,7 @@ public class MinaClient extends IoHandlerAdapter {
 	}
 
 	@Override
-	public void sessionCreated(IoSession session) {
+	public void sessionCreated(IoSession session) throws Exception {
 		SocketSessionConfig socketConfig = (SocketSessionConfig) session
 				.getConfig();
 		// SO_LINGER 0 makes close reset the connection and discard unsent data instead of waiting.
@@ -176,12 +176,12 @@ public class MinaClient extends IoHandlerAdapter {
 	}
 
 	@Override
-	public void sessionIdle(IoSession se, IdleStatus status) {
+	public void sessionIdle(IoSession se, IdleStatus status) throws Exception {
 		super.sessionIdle(se, status);
 	}
 
 	@Override
-	public void sessionOpened(IoSession se) {
+	public void sessionOpened(IoSession se) throws Exception {
 		// Stored before the release so a caller woken in connect sees the session.
 		this.session = se;
 		connectLatch.release();

@@ -171,7 +171,7 @@ public class MinaConnection extends IoHandlerAdapter {
 	}
 
 	@Override
-	public void sessionCreated(IoSession session) {
+	public void sessionCreated(IoSession session) throws Exception {
 		SocketSessionConfig socketConfig = (SocketSessionConfig) session
 				.getConfig();
 		socketConfig.setSoLinger(0);

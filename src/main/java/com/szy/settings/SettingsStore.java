@@ -1,0 +1,7 @@
+package com.szy.settings;
+
+/**
+ * The session's settings, reached through SessionManager.getSettings; it carries no state of its own yet.
+ */
+public class SettingsStore {
+}
