@@ -27,7 +27,7 @@ public class MinaClient extends IoHandlerAdapter {
 	private NioSocketConnector connector = null;
 	private IoSession session = null;
 	/**
-	 * Both semaphores start with zero permits and are replaced before each wait.
+	 * Both semaphores start with zero permits and are replaced before each connect or close.
 	 */
 	private Semaphore connectLatch = new Semaphore(0);
 	private Semaphore closeLatch = new Semaphore(0);
@@ -38,9 +38,9 @@ public class MinaClient extends IoHandlerAdapter {
 	 */
 	public void disconnect() {
 		if (session != null) {
+			closeLatch = new Semaphore(0);
 			session.close(true);
 			try {
-				closeLatch = new Semaphore(0);
 				closeLatch.tryAcquire(1, TimeUnit.SECONDS);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -84,8 +84,8 @@ public class MinaClient extends IoHandlerAdapter {
 					connector.setHandler(this);
 				}
 				InetSocketAddress address = new InetSocketAddress(host, port);
-				connector.connect(address);
 				connectLatch = new Semaphore(0);
+				connector.connect(address);
 				connected = connectLatch.tryAcquire(3, TimeUnit.SECONDS);
 			}
 		} catch (Exception e) {
@@ -127,14 +127,11 @@ public class MinaClient extends IoHandlerAdapter {
 	public void exceptionCaught(IoSession session, Throwable cause)
 			throws Exception {
 		// Drops the session and connector so isConnected reports false and the next connect
-		// rebuilds the connector.
+		// rebuilds the connector. Disposing closes the session, and sessionClosed tells the listener.
 		this.session = null;
 		if(connector!=null){
 			connector.dispose();
 			connector = null;
-		}
-		if (listener != null) {
-			listener.onDisconnected();
 		}
 		super.exceptionCaught(session, cause);
 	}

@@ -28,8 +28,7 @@ public class MinaConnection extends IoHandlerAdapter {
 	IoSession session = null;
 	boolean connected = false;
 	/**
-	 * Read only in the constructor, where it is always 60. setIdleTime2 changes the field but not
-	 * the connector's idle setting.
+	 * Idle time for new sessions; 0 turns idle events off.
 	 */
 	int idleTimeSeconds = 60;
 	Object attachment = null;
@@ -89,6 +88,7 @@ public class MinaConnection extends IoHandlerAdapter {
 
 	public void setIdleTime2(int timeSeconds) {
 		this.idleTimeSeconds = timeSeconds;
+		connector.getSessionConfig().setIdleTime(IdleStatus.BOTH_IDLE, timeSeconds);
 	}
 
 	public void setListener(MessageListener listener) {
@@ -175,9 +175,6 @@ public class MinaConnection extends IoHandlerAdapter {
 		SocketSessionConfig socketConfig = (SocketSessionConfig) session
 				.getConfig();
 		socketConfig.setSoLinger(0);
-		// sessionOpened calls onSessionStarted as well, so the listener receives it twice per
-		// connection.
-		this.listener.onSessionStarted(this);
 		super.sessionCreated(session);
 		Log.d("3215", "session2=" + session);
 		Log.d("3215", "sessionCreated");

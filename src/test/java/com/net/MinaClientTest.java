@@ -7,18 +7,23 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioProcessor;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.mina.transport.socket.nio.NioSocketConnector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +80,29 @@ public class MinaClientTest {
 	}
 
 	@Test
+	public void connectSucceedsWhenTheSessionOpensBeforeConnectReturns() throws Exception {
+		MinaClient client = new MinaClient();
+		// Starts the connector's and processor's threads, which connect calls for, and returns only
+		// once the session is open, as a fast connection can.
+		Executor openBeforeReturning = runnable -> {
+			new Thread(runnable).start();
+			for (int i = 0; i < 300 && !client.isConnected(); i++) {
+				LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(10));
+			}
+			LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(100));
+		};
+		NioProcessor processor = new NioProcessor(openBeforeReturning);
+		NioSocketConnector connector = new NioSocketConnector(openBeforeReturning, processor);
+		connector.setHandler(client);
+		Field field = MinaClient.class.getDeclaredField("connector");
+		field.setAccessible(true);
+		field.set(client, connector);
+		assertTrue(client.connect("127.0.0.1", port, (byte) 1));
+		client.disconnect();
+		processor.dispose();
+	}
+
+	@Test
 	public void connectionTellsItsListenerOfStartMessageAndClose() throws Exception {
 		BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 		MinaConnection connection = new MinaConnection((byte) 1);
@@ -101,11 +129,7 @@ public class MinaClientTest {
 		assertTrue(connection.isConnected());
 		assertEquals("started", events.poll(3, TimeUnit.SECONDS));
 		connection.send("ping".getBytes());
-		String event;
-		do {
-			event = events.poll(3, TimeUnit.SECONDS);
-		} while ("started".equals(event));
-		assertEquals("received ping", event);
+		assertEquals("received ping", events.poll(3, TimeUnit.SECONDS));
 
 		connection.disconnect(false);
 		assertFalse(connection.isConnected());
