@@ -2,8 +2,6 @@ package com.net;
 
 import android.util.Log;
 
-import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -137,17 +135,17 @@ public class MinaClient extends IoHandlerAdapter {
 	}
 
 	@Override
-	public void messageReceived(IoSession se, Object msg) throws Exception {
+	public void messageReceived(IoSession session, Object msg) throws Exception {
 		if (listener != null) {
 			listener.onMessage(msg);
 		}
-		super.messageReceived(se, msg);
+		super.messageReceived(session, msg);
 	}
 
 	@Override
-	public void messageSent(IoSession se, Object msg)
+	public void messageSent(IoSession session, Object msg)
 			throws Exception {
-		super.messageSent(se, msg);
+		super.messageSent(session, msg);
 		// Assumes outgoing messages are byte[]; GB2312 decoding is only for the log line.
 		String message = new String((byte[]) msg, "GB2312");
 		Log.d("Connect2Control", "send = " + message);
@@ -173,16 +171,16 @@ public class MinaClient extends IoHandlerAdapter {
 	}
 
 	@Override
-	public void sessionIdle(IoSession se, IdleStatus status) throws Exception {
-		super.sessionIdle(se, status);
+	public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
+		super.sessionIdle(session, status);
 	}
 
 	@Override
-	public void sessionOpened(IoSession se) throws Exception {
+	public void sessionOpened(IoSession session) throws Exception {
 		// Stored before the release so a caller woken in connect sees the session.
-		this.session = se;
+		this.session = session;
 		connectLatch.release();
-		super.sessionOpened(se);
+		super.sessionOpened(session);
 	}
 
 }
