@@ -116,7 +116,7 @@ public class SessionManager {
 	 * Returns null when the key or id is not found; an exception, e.g. from a channel with a null
 	 * id, is logged and also yields null.
 	 */
-	public ChannelInfo findChannel(String key, String s) {
+	public ChannelInfo findChannel(String key, String channelId) {
 		try {
 			LinkedList<ChannelInfo> channels = getAccountChannels()
 					.get(key);
@@ -124,7 +124,7 @@ public class SessionManager {
 				int size = channels.size();
 				for (int i = 0; i < size; i++) {
 					ChannelInfo channel = channels.get(i);
-					if (channel != null && channel.getId().equals(s)) {
+					if (channel != null && channel.getId().equals(channelId)) {
 						return channel;
 					}
 				}
@@ -153,18 +153,18 @@ public class SessionManager {
 	 * Creates the entry if absent, then persists the flag under the history name of the current
 	 * singleton, which after clearAll(true) may be a different object than this one.
 	 */
-	public void setHistoryValue(Context context, String s, String v) {
-		HistoryEntry bean = historyByKey.get(s);
+	public void setHistoryValue(Context context, String key, String onFlag) {
+		HistoryEntry bean = historyByKey.get(key);
 		if (bean != null) {
-			bean.setOnFlag(v);
+			bean.setOnFlag(onFlag);
 		} else {
-			bean = new HistoryEntry(s);
-			bean.setOnFlag(v);
-			historyByKey.put(s, bean);
+			bean = new HistoryEntry(key);
+			bean.setOnFlag(onFlag);
+			historyByKey.put(key, bean);
 		}
 		HistoryStore store = new HistoryStore(context);
-		store.saveOnFlag(SessionManager.getInstance().getHistoryName(), s,
-				v);
+		store.saveOnFlag(SessionManager.getInstance().getHistoryName(), key,
+				onFlag);
 	}
 
 	/**
@@ -199,19 +199,19 @@ public class SessionManager {
 	}
 
 	/**
-	 * Parses parallel comma lists: s="101,106,110" and d="A,B" give 101->A, 106->B, 110->"默认". The
-	 * map is cleared first. With empty s, type 2 gets the four built-in entries and other types
-	 * leave the map empty. A null s or d throws inside the try; the exception is logged and the
-	 * map keeps whatever was added before it.
+	 * Parses parallel comma lists: codes="101,106,110" and names="A,B" give 101->A, 106->B,
+	 * 110->"默认". The map is cleared first. With empty codes, type 2 gets the four built-in entries
+	 * and other types leave the map empty. A null codes or names throws inside the try; the
+	 * exception is logged and the map keeps whatever was added before it.
 	 */
-	public void setFunctionMappings(String s, String d,
+	public void setFunctionMappings(String codes, String names,
 			int type) {
 		try {
-			Log.d("func", "功能:" + s);
+			Log.d("func", "功能:" + codes);
 			channelNames.clear();
-			String[] keys = s.split(",");
-			if (keys != null && keys.length > 0 && !TextUtils.isEmpty(s)) {
-				String[] values = d.split(",");
+			String[] keys = codes.split(",");
+			if (keys != null && keys.length > 0 && !TextUtils.isEmpty(codes)) {
+				String[] values = names.split(",");
 				for (int i = 0; i < keys.length; i++) {
 					if (i < values.length) {
 						channelNames.put(keys[i], values[i]);
@@ -219,15 +219,15 @@ public class SessionManager {
 						channelNames.put(keys[i], "默认");
 					}
 				}
-				// Codes 113 and 114 are dropped even when listed in s.
+				// Codes 113 and 114 are dropped even when listed in codes.
 				channelNames.remove("114");
 				channelNames.remove("113");
 			} else {
 				// only type 2 falls back to the built-in functions
 				if (2 == type) {
-					if (!TextUtils.isEmpty(s) && keys != null
+					if (!TextUtils.isEmpty(codes) && keys != null
 							&& keys.length > 0) {
-						String[] values = d.split(",");
+						String[] values = names.split(",");
 						for (int i = 0; i < keys.length; i++) {
 							if (i < values.length) {
 								channelNames.put(keys[i], values[i]);
@@ -252,8 +252,8 @@ public class SessionManager {
 	/**
 	 * Does nothing when findChannel returns null.
 	 */
-	public void setChannelEnabled(String key, String s, boolean enabled) {
-		ChannelInfo channel = findChannel(key, s);
+	public void setChannelEnabled(String key, String channelId, boolean enabled) {
+		ChannelInfo channel = findChannel(key, channelId);
 		if (channel != null) {
 			channel.setEnabled(enabled);
 		}
@@ -267,17 +267,17 @@ public class SessionManager {
 		return isEnabled;
 	}
 
-	public void setHistoryStatus(Context context, String s, String status) {
-		HistoryEntry bean = historyByKey.get(s);
+	public void setHistoryStatus(Context context, String key, String status) {
+		HistoryEntry bean = historyByKey.get(key);
 		if (bean != null) {
 			bean.setStatus(status);
 		} else {
-			bean = new HistoryEntry(s);
+			bean = new HistoryEntry(key);
 			bean.setStatus(status);
-			historyByKey.put(s, bean);
+			historyByKey.put(key, bean);
 		}
 		HistoryStore store = new HistoryStore(context);
-		store.saveStatus(SessionManager.getInstance().getHistoryName(), s,
+		store.saveStatus(SessionManager.getInstance().getHistoryName(), key,
 				status);
 	}
 
@@ -285,8 +285,8 @@ public class SessionManager {
 		this.statusText = statusText;
 	}
 
-	public void setChannelValue(String key, String s, int value) {
-		ChannelInfo channel = findChannel(key, s);
+	public void setChannelValue(String key, String channelId, int value) {
+		ChannelInfo channel = findChannel(key, channelId);
 		if (channel != null) {
 			channel.setValue(value);
 		}
@@ -304,17 +304,17 @@ public class SessionManager {
 		needsRefresh = true;
 	}
 
-	public void setHistoryFlag(Context context, String s, String flag) {
-		HistoryEntry bean = historyByKey.get(s);
+	public void setHistoryFlag(Context context, String key, String flag) {
+		HistoryEntry bean = historyByKey.get(key);
 		if (bean != null) {
 			bean.setValue(flag);
 		} else {
-			bean = new HistoryEntry(s);
+			bean = new HistoryEntry(key);
 			bean.setValue(flag);
-			historyByKey.put(s, bean);
+			historyByKey.put(key, bean);
 		}
 		HistoryStore store = new HistoryStore(context);
-		store.saveValue(SessionManager.getInstance().getHistoryName(), s,
+		store.saveValue(SessionManager.getInstance().getHistoryName(), key,
 				flag);
 	}
 
@@ -326,17 +326,17 @@ public class SessionManager {
 		this.isSoundEnabled = enabled;
 	}
 
-	public void setHistoryExtra(Context context, String s, String extra) {
-		HistoryEntry bean = historyByKey.get(s);
+	public void setHistoryExtra(Context context, String key, String extra) {
+		HistoryEntry bean = historyByKey.get(key);
 		if (bean != null) {
 			bean.setExtra(extra);
 		} else {
-			bean = new HistoryEntry(s);
+			bean = new HistoryEntry(key);
 			bean.setExtra(extra);
-			historyByKey.put(s, bean);
+			historyByKey.put(key, bean);
 		}
 		HistoryStore store = new HistoryStore(context);
-		store.saveExtra(SessionManager.getInstance().getHistoryName(), s,
+		store.saveExtra(SessionManager.getInstance().getHistoryName(), key,
 				extra);
 	}
 
@@ -359,10 +359,10 @@ public class SessionManager {
 	/**
 	 * Null for a null key or one with no mapping.
 	 */
-	public String getChannelName(String s) {
+	public String getChannelName(String key) {
 		try {
-			if (s != null) {
-				return channelNames.get(s);
+			if (key != null) {
+				return channelNames.get(key);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -381,9 +381,9 @@ public class SessionManager {
 	/**
 	 * Defaults to true when there is no entry; otherwise true only for "1".
 	 */
-	public boolean isHistoryOn(String s) {
+	public boolean isHistoryOn(String key) {
 		boolean isOn = true;
-		HistoryEntry bean = historyByKey.get(s);
+		HistoryEntry bean = historyByKey.get(key);
 		if (bean != null) {
 			isOn = "1".equals(bean.getOnFlag());
 		}
@@ -401,9 +401,9 @@ public class SessionManager {
 	/**
 	 * Unlike isHistoryOn, defaults to false when there is no entry.
 	 */
-	public boolean isHistoryFlagSet(String s) {
+	public boolean isHistoryFlagSet(String key) {
 		boolean hasFlag = false;
-		HistoryEntry bean = historyByKey.get(s);
+		HistoryEntry bean = historyByKey.get(key);
 		if (bean != null) {
 			hasFlag = "1".equals(bean.getStatus());
 		}
@@ -444,7 +444,7 @@ public class SessionManager {
 		// 心跳
 		this.heartbeatThread = null;
 		// Static field; getInstance recreates it.
-		this.deviceManager = null;
+		deviceManager = null;
 		if (dropAuth) {
 			this.account = "";
 			this.sessionKey = "";
@@ -463,9 +463,9 @@ public class SessionManager {
 	/**
 	 * Returns "" when there is no entry, and "0" when the stored value is empty.
 	 */
-	public String getHistoryValue(String s) {
+	public String getHistoryValue(String key) {
 		String value = "";
-		HistoryEntry bean = historyByKey.get(s);
+		HistoryEntry bean = historyByKey.get(key);
 		if (bean != null) {
 			value = bean.getValue();
 			if ("".equals(value)) {
@@ -479,9 +479,9 @@ public class SessionManager {
 		return region;
 	}
 
-	public String getHistoryExtra(String s) {
+	public String getHistoryExtra(String key) {
 		String value = "";
-		HistoryEntry bean = historyByKey.get(s);
+		HistoryEntry bean = historyByKey.get(key);
 		if (bean != null) {
 			value = bean.getExtra();
 			if ("".equals(value)) {
@@ -530,8 +530,8 @@ public class SessionManager {
 		return historyKey;
 	}
 
-	public void setSessionKey(String s) {
-		this.sessionKey = s;
+	public void setSessionKey(String sessionKey) {
+		this.sessionKey = sessionKey;
 	}
 
 	/**
