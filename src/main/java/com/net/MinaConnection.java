@@ -99,10 +99,10 @@ public class MinaConnection extends IoHandlerAdapter {
 		this.attachment = obj;
 	}
 
-	public void disconnect(boolean t) {
+	public void disconnect(boolean dispose) {
 		// Cleared before closing so isConnected is false even if the close throws.
 		connected = false;
-		closeSession(t);
+		closeSession(dispose);
 	}
 
 	/**

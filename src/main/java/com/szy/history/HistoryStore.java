@@ -32,26 +32,26 @@ public class HistoryStore extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
-	public void saveOnFlag(String name, String key, String v) {
-		save("on_flag", name, key, v);
+	public void saveOnFlag(String name, String key, String value) {
+		save("on_flag", name, key, value);
 	}
 
-	public void saveStatus(String name, String key, String v) {
-		save("status", name, key, v);
+	public void saveStatus(String name, String key, String value) {
+		save("status", name, key, value);
 	}
 
-	public void saveValue(String name, String key, String v) {
-		save("value", name, key, v);
+	public void saveValue(String name, String key, String value) {
+		save("value", name, key, value);
 	}
 
-	public void saveExtra(String name, String key, String v) {
-		save("extra", name, key, v);
+	public void saveExtra(String name, String key, String value) {
+		save("extra", name, key, value);
 	}
 
 	/**
 	 * Makes the row when it is absent, then writes only the given column.
 	 */
-	private void save(String column, String name, String key, String v) {
+	private void save(String column, String name, String key, String value) {
 		SQLiteDatabase db = getWritableDatabase();
 		try {
 			ContentValues row = new ContentValues();
@@ -59,7 +59,7 @@ public class HistoryStore extends SQLiteOpenHelper {
 			row.put("item_key", key);
 			db.insertWithOnConflict(TABLE, null, row, SQLiteDatabase.CONFLICT_IGNORE);
 			ContentValues change = new ContentValues();
-			change.put(column, v);
+			change.put(column, value);
 			db.update(TABLE, change, "name = ? AND item_key = ?", new String[] { name, key });
 		} finally {
 			close();
